@@ -1,0 +1,17 @@
+package cn.com.garrerex;
+
+import android.graphics.RectF;
+
+import lombok.Data;
+
+/**
+ * One CDC page detection: the class index as id, its label as title, the class score as confidence,
+ * and the box's corners.
+ */
+@Data
+public class RecognitionCDC {
+    private final String id;
+    private final String title;
+    private final float confidence;
+    private final RectF location;
+}
