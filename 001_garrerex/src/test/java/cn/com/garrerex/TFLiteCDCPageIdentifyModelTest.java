@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -58,7 +59,7 @@ public class TFLiteCDCPageIdentifyModelTest {
     @Test
     public void recognizeImageBySplitShiftsEachStripsResults() {
         Bitmap bitmap = Bitmap.createBitmap(100, 1000, Bitmap.Config.ARGB_8888);
-        List<RecognitionCDC> expected = new java.util.ArrayList<>(kept(1, 4, 0));
+        List<RecognitionCDC> expected = new ArrayList<>(kept(1, 4, 0));
         expected.addAll(kept(1, 6, 400));
         assertEquals(expected, detector.recognizeImageBySplit(bitmap));
         assertEquals(expected, detector.recognizeImageBySplit(bitmap, 0, true));
@@ -66,7 +67,7 @@ public class TFLiteCDCPageIdentifyModelTest {
 
     @Test
     public void stripsSkipTheMiddleAndAShortBitmapIsOneStrip() {
-        List<RecognitionCDC> expected = new java.util.ArrayList<>(kept(1, 4, 0));
+        List<RecognitionCDC> expected = new ArrayList<>(kept(1, 4, 0));
         expected.addAll(kept(1, 5, 800));
         assertEquals(expected, detector.recognizeImageBySplit(Bitmap.createBitmap(100, 1300, Bitmap.Config.ARGB_8888)));
 
