@@ -39,10 +39,12 @@ public final class Interpreter {
         if (closed) {
             throw new IllegalStateException("Interpreter has been closed");
         }
+        // Outputs are filled in index order: 0 takes a row's first numbers, 1 the next.
+        Iterable<Object> ordered = new TreeMap<>(outputs).values();
         for (int r = 0; r < rows.size(); r++) {
             float[] row = rows.get(r);
             int offset = 0;
-            for (Object output : new TreeMap<>(outputs).values()) {
+            for (Object output : ordered) {
                 float[][] table = ((float[][][]) output)[0];
                 int width = table.length == 0 ? 0 : table[0].length;
                 for (int k = 0; r < table.length && k < width && offset + k < row.length; k++) {
