@@ -117,6 +117,8 @@ public class TFLiteBillIdentifyModel implements Detector<RecognitionBill> {
 
     @Override
     public List<RecognitionBill> recognizeImage(Bitmap bitmap, Integer sensorOrientation,boolean MAINTAIN_ASPECT) {
+        Trace.beginSection("recognizeImage");
+        Trace.beginSection("preprocessBitmap");
 
         Integer INPUT_SIZE = inputSize; // width = height
         Log.d(TAG, "start to resize bitmap");

@@ -280,10 +280,8 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
                     top = Math.max(pred_pos[indexArray[j]][1], pred_pos[indexArray[i]][1]);
                     right = Math.min(pred_pos[indexArray[j]][2], pred_pos[indexArray[i]][2]);
                     bottom = Math.min(pred_pos[indexArray[j]][3], pred_pos[indexArray[i]][3]);
-                    // The +1 treats coordinates as inclusive pixels when measuring the
-                    // intersection.
-                    w = Math.max(0.0f, right - left + 1.0f);
-                    h = Math.max(0.0f, bottom - top + 1.0f);
+                    w = Math.max(0.0f, right - left);
+                    h = Math.max(0.0f, bottom - top);
 
                     overlapArea = w * h;
 

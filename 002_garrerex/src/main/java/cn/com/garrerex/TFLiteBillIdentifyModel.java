@@ -100,6 +100,8 @@ public class TFLiteBillIdentifyModel implements Detector<RecognitionBill> {
 
     @Override
     public List<RecognitionBill> recognizeImage(final Bitmap bitmap, final Integer sensorOrientation,final boolean MAINTAIN_ASPECT) {
+        Trace.beginSection("recognizeImage");
+        Trace.beginSection("preprocessBitmap");
         Log.d(TAG, "start to resize bitmap");
 
         // Scales, and optionally rotates, the caller's frame into the fixed inputSize square that

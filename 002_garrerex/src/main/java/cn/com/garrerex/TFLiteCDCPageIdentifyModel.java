@@ -96,6 +96,8 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
 
     @Override
     public List<RecognitionCDC> recognizeImage(final Bitmap bitmap, final Integer sensorOrientation,final boolean MAINTAIN_ASPECT) {
+        Trace.beginSection("recognizeImage");
+        Trace.beginSection("preprocessBitmap");
         Log.d(TAG, "start to resize bitmap");
 
         // Fits the frame into the reused inputSize square. Calls must not overlap, because the
@@ -220,10 +222,9 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
                 float top = Math.max(predPos[sortedIndex[j]][1], predPos[sortedIndex[i]][1]);
                 float right = Math.min(predPos[sortedIndex[j]][2], predPos[sortedIndex[i]][2]);
                 float bottom = Math.min(predPos[sortedIndex[j]][3], predPos[sortedIndex[i]][3]);
-                // The +1 treats coordinates as inclusive pixels. Boxes that do not overlap give 0
-                // width or height.
-                float w = Math.max((float) 0, (right - left + 1));
-                float h = Math.max((float) 0, (bottom - top + 1));
+                // Boxes that do not overlap give 0 width or height.
+                float w = Math.max((float) 0, (right - left));
+                float h = Math.max((float) 0, (bottom - top));
                 float inter_area = w * h;
                 float area_s = ((predPos[sortedIndex[j]][2] - predPos[sortedIndex[j]][0]) * (predPos[sortedIndex[j]][3] - predPos[sortedIndex[j]][1]));
                 float area_l = ((predPos[sortedIndex[i]][2] - predPos[sortedIndex[i]][0]) * (predPos[sortedIndex[i]][3] - predPos[sortedIndex[i]][1]));

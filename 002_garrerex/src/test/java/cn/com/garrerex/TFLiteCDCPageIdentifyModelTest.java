@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs on detect.properties and the same five model rows as TFLiteBillIdentifyModelTest.
+ * Runs on detect.properties and the same five model rows as TFLiteBillIdentifyModelTest, and on
+ * touching.properties with two touching boxes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TFLiteCDCPageIdentifyModelTest {
@@ -40,6 +41,15 @@ public class TFLiteCDCPageIdentifyModelTest {
                 new RecognitionCDC("3", "class3", 0.7f, new RectF(65, 65, 75, 75)),
                 new RecognitionCDC("4", "class4", 0.5f, new RectF(25, 15, 35, 25))),
                 detector.recognizeImage(bitmap));
+    }
+
+    /** Two 1-pixel boxes that only touch share no area, so suppression keeps both. */
+    @Test
+    public void touchingBoxesAreNotSuppressed() throws IOException {
+        assertEquals(List.of(
+                new RecognitionCDC("1", "class1", 0.9f, new RectF(49.5f, 49.5f, 50.5f, 50.5f)),
+                new RecognitionCDC("2", "class2", 0.8f, new RectF(50.5f, 49.5f, 51.5f, 50.5f))),
+                TFLiteCDCPageIdentifyModel.create(RuntimeEnvironment.getApplication(), "touching.properties", false).recognizeImage(bitmap));
     }
 
     @Test
