@@ -150,7 +150,6 @@ public class TFLiteBillIdentifyModel implements Detector<RecognitionBill> {
                 }
             }
         }
-        // Ends a trace section this method never began.
         Trace.endSection();
 
         // Run the inference call.
