@@ -40,7 +40,7 @@ public class TFLiteBillIdentifyModel implements Detector<RecognitionBill> {
     private int[] intValues;
     private float[][][] output_xywh; // box
     private float[][][] output_score; // class scores
-    private float scoreThresdhold = 0.4f;
+    private float scoreThreshold = 0.4f;
     private ByteBuffer imgData;
     private Interpreter tfLite;
     private Bitmap pageBitmap = null;
@@ -184,7 +184,7 @@ public class TFLiteBillIdentifyModel implements Detector<RecognitionBill> {
                     s_max = output_score[0][i][j];
                 }
             }
-            if (s_max > scoreThresdhold) {
+            if (s_max > scoreThreshold) {
                 index_list[index] = i;
                 count += 1;
                 index++;

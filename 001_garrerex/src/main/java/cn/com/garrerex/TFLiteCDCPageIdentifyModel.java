@@ -41,7 +41,7 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
     private int[] intValues;
     private float[][][] output_xywh; // box
     private float[][][] output_score; // class scores
-    private float scoreThresdhold = 0.4f;
+    private float scoreThreshold = 0.4f;
     private float nmsThreshold = 0.5f;
     private ByteBuffer imgData;
     private Interpreter tfLite;
@@ -198,7 +198,7 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
                     s_max = output_score[0][i][j];
                 }
             }
-            if (s_max > scoreThresdhold) {
+            if (s_max > scoreThreshold) {
                 index_list[ndex] = i;
                 count += 1;
                 ndex++;

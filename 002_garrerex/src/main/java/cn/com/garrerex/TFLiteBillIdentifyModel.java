@@ -37,7 +37,7 @@ public class TFLiteBillIdentifyModel implements Detector<RecognitionBill> {
     private int[] intValues;
     private float[][][] output_xywh;
     private float[][][] output_score;
-    private float scoreThresdhold = 0.4f;
+    private float scoreThreshold = 0.4f;
     private ByteBuffer imgData;
     private Bitmap pageBitmap;
 
@@ -165,7 +165,7 @@ public class TFLiteBillIdentifyModel implements Detector<RecognitionBill> {
                     detect_score = output_score[0][i][j];
                 }
             }
-            if (detect_score > this.scoreThresdhold) {
+            if (detect_score > this.scoreThreshold) {
                 indexList[index++] = i;
                 detectCount++;
             }

@@ -36,7 +36,7 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
     private int[] intValues;
     private float[][][] output_xywh;
     private float[][][] output_score;
-    private float scoreThresdhold = 0.4f;
+    private float scoreThreshold = 0.4f;
     private float nmsThreshold = 0.5f;
     private ByteBuffer imgData;
     private Bitmap pageBitmap;
@@ -155,7 +155,7 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
                     detect_score = output_score[0][i][j];
                 }
             }
-            if (detect_score > this.scoreThresdhold) {
+            if (detect_score > this.scoreThreshold) {
                 indexList[index++] = i;
                 detectCount++;
             }
