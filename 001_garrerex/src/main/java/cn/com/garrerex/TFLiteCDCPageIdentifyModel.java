@@ -189,7 +189,7 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
             index_list[i] = -1;
         }
 
-        int ndex = 0;
+        int index = 0;
         int count = 0; float s_max = 0.0f;
         for (int i = 0; i < NUM_DETECTIONS; i++) {
             s_max = 0.0f;
@@ -199,9 +199,9 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
                 }
             }
             if (s_max > scoreThreshold) {
-                index_list[ndex] = i;
+                index_list[index] = i;
                 count += 1;
-                ndex++;
+                index++;
             }
         }
         float[][] pred_pos = new float[count][4];

@@ -208,7 +208,7 @@ public class TFLiteBillIdentifyModel implements Detector<RecognitionBill> {
     }
 
     @Override
-    public void enableStatLogging(boolean b) {
+    public void enableStatLogging(boolean debug) {
     }
 
     @Override

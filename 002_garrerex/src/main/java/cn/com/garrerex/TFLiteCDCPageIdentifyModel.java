@@ -195,11 +195,11 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
             // Selection sort over indices only, so predPos, detectID and confident keep their
             // original order. This costs O(n^2) in the number of detections.
             int max_index = i;
-            float maxx_value = confident[sortedIndex[i]];
+            float max_value = confident[sortedIndex[i]];
             for (int j = i; j < detectCount; j++) {
-                if (confident[sortedIndex[j]] > maxx_value) {// >则降序 <则升序
+                if (confident[sortedIndex[j]] > max_value) {// >则降序 <则升序
                     max_index = j;
-                    maxx_value = confident[sortedIndex[j]];
+                    max_value = confident[sortedIndex[j]];
                 }
             }
             // 交换数据
@@ -254,7 +254,7 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
     }
 
     @Override
-    public void enableStatLogging(boolean b) {
+    public void enableStatLogging(boolean debug) {
     }
 
     @Override
