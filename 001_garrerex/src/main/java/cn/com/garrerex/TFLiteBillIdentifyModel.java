@@ -126,9 +126,6 @@ public class TFLiteBillIdentifyModel implements Detector<RecognitionBill> {
                 bitmap.getWidth(), bitmap.getHeight(),
                 INPUT_SIZE, INPUT_SIZE,
                 sensorOrientation, MAINTAIN_ASPECT);
-        Matrix cropToFrameTransform = new Matrix();
-        // Inverse transform is computed, but boxes below stay in model-input coordinates.
-        frameToCropTransform.invert(cropToFrameTransform);
         Canvas canvas = new Canvas(pageBitmap);
         canvas.drawBitmap(bitmap, frameToCropTransform, null);
         pageBitmap.getPixels(intValues, 0, pageBitmap.getWidth(), 0, 0, pageBitmap.getWidth(), pageBitmap.getHeight());
@@ -224,7 +221,6 @@ public class TFLiteBillIdentifyModel implements Detector<RecognitionBill> {
 
             final RectF detection =new RectF(
                     pred_pos[i][0], pred_pos[i][1], pred_pos[i][2], pred_pos[i][3]);
-            int labelOffset = 1;
             // Class index selects the label, so the label file needs at least 9 lines.
             recognitions.add(new RecognitionBill("" + clsID[i], labels.get(clsID[i]), confident[i], detection));
 

@@ -149,8 +149,6 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
                 bitmap.getWidth(), bitmap.getHeight(),
                 INPUT_SIZE, INPUT_SIZE,
                 sensorOrientation, MAINTAIN_ASPECT);
-        Matrix cropToFrameTransform = new Matrix();
-        frameToCropTransform.invert(cropToFrameTransform);
         Canvas canvas = new Canvas(pageBitmap);
         canvas.drawBitmap(bitmap, frameToCropTransform, null);
         pageBitmap.getPixels(intValues, 0, pageBitmap.getWidth(), 0, 0, pageBitmap.getWidth(), pageBitmap.getHeight());
@@ -313,7 +311,6 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
                     pred_pos[indexArray[i]][0]*bitmap.getWidth() / inputSize, pred_pos[indexArray[i]][1]*bitmap.getHeight() / inputSize,
                     pred_pos[indexArray[i]][2]*bitmap.getWidth() / inputSize, pred_pos[indexArray[i]][3]*bitmap.getHeight() / inputSize);
 
-            int labelOffset = 1;
             recognitions.add(new RecognitionCDC("" + clsID[indexArray[i]], labels.get(clsID[indexArray[i]]), confident[indexArray[i]], detection));
         }
 

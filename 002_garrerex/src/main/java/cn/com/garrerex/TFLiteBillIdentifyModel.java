@@ -107,8 +107,6 @@ public class TFLiteBillIdentifyModel implements Detector<RecognitionBill> {
         // Scales, and optionally rotates, the caller's frame into the fixed inputSize square that
         // pageBitmap holds.
         Matrix frameToCropTransform = ImageUtils.getTransformationMatrix(bitmap.getWidth(), bitmap.getHeight(), this.inputSize, this.inputSize, sensorOrientation, MAINTAIN_ASPECT);
-        Matrix cropToFrameTransform = new Matrix();
-        frameToCropTransform.invert(cropToFrameTransform);
         Canvas canvas = new Canvas(pageBitmap);
         canvas.drawBitmap(bitmap, frameToCropTransform, null);
 
@@ -199,7 +197,6 @@ public class TFLiteBillIdentifyModel implements Detector<RecognitionBill> {
         final ArrayList<RecognitionBill> recognitions = new ArrayList<RecognitionBill>(detectCount);
         for (int i = 0; i < detectCount; i++) {
             final RectF detection = new RectF(predPos[i][0], predPos[i][1], predPos[i][2], predPos[i][3]);
-            int labelOffset = 0 + 1;
             recognitions.add(new RecognitionBill("" + detectID[i], labels.get(detectID[i]), confident[i], detection));
         }
 

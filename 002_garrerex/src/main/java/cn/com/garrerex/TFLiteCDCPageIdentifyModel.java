@@ -103,8 +103,6 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
         // Fits the frame into the reused inputSize square. Calls must not overlap, because the
         // pixel buffers are shared.
         Matrix frameToCropTransform = ImageUtils.getTransformationMatrix(bitmap.getWidth(), bitmap.getHeight(), this.inputSize, this.inputSize, sensorOrientation, MAINTAIN_ASPECT);
-        Matrix cropToFrameTransform = new Matrix();
-        frameToCropTransform.invert(cropToFrameTransform);
         Canvas canvas = new Canvas(pageBitmap);
         canvas.drawBitmap(bitmap, frameToCropTransform, null);
 
@@ -244,7 +242,6 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
         for (int i = 0; i < detectCount; i++) {
             if (!delIndex.contains(i)) {
                 final RectF detection = new RectF(predPos[sortedIndex[i]][0], predPos[sortedIndex[i]][1], predPos[sortedIndex[i]][2], predPos[sortedIndex[i]][3]);
-                int labelOffset = 0 + 1;
                 recognitions.add(new RecognitionCDC("" + detectID[sortedIndex[i]], labels.get(detectID[sortedIndex[i]]), confident[sortedIndex[i]], detection));
             }
         }
