@@ -40,19 +40,19 @@ public class CDCPageModelConfig {
      * Two configs are equal only when inputSize, modelName and modelClass all match; null names
      * match only null names.
      */
-    @java.lang.Override
-    public boolean equals(final java.lang.Object o) {
+    @Override
+    public boolean equals(final Object o) {
         if (o == this) return true;
         if (!(o instanceof CDCPageModelConfig)) return false;
         final CDCPageModelConfig other = (CDCPageModelConfig) o;
-        if (!other.canEqual((java.lang.Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getInputSize() != other.getInputSize()) return false;
-        final java.lang.Object this$modelName = this.getModelName();
-        final java.lang.Object other$modelName = other.getModelName();
-        if (this$modelName == null ? other$modelName != null : !this$modelName.equals(other$modelName)) return false;
-        final java.lang.Object this$modelClass = this.getModelClass();
-        final java.lang.Object other$modelClass = other.getModelClass();
-        if (this$modelClass == null ? other$modelClass != null : !this$modelClass.equals(other$modelClass)) return false;
+        final Object thisModelName = this.getModelName();
+        final Object otherModelName = other.getModelName();
+        if (thisModelName == null ? otherModelName != null : !thisModelName.equals(otherModelName)) return false;
+        final Object thisModelClass = this.getModelClass();
+        final Object otherModelClass = other.getModelClass();
+        if (thisModelClass == null ? otherModelClass != null : !thisModelClass.equals(otherModelClass)) return false;
         return true;
     }
 
@@ -60,7 +60,7 @@ public class CDCPageModelConfig {
      * Lets a subclass refuse equality with a plain config, so equals stays symmetric across
      * subclasses.
      */
-    protected boolean canEqual(final java.lang.Object other) {
+    protected boolean canEqual(final Object other) {
         return other instanceof CDCPageModelConfig;
     }
 
@@ -68,20 +68,20 @@ public class CDCPageModelConfig {
      * Must stay consistent with equals: it mixes the same three fields. A null name adds 43
      * instead of its hash.
      */
-    @java.lang.Override
+    @Override
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
         result = result * PRIME + this.getInputSize();
-        final java.lang.Object $modelName = this.getModelName();
-        result = result * PRIME + ($modelName == null ? 43 : $modelName.hashCode());
-        final java.lang.Object $modelClass = this.getModelClass();
-        result = result * PRIME + ($modelClass == null ? 43 : $modelClass.hashCode());
+        final Object modelName = this.getModelName();
+        result = result * PRIME + (modelName == null ? 43 : modelName.hashCode());
+        final Object modelClass = this.getModelClass();
+        result = result * PRIME + (modelClass == null ? 43 : modelClass.hashCode());
         return result;
     }
 
-    @java.lang.Override
-    public java.lang.String toString() {
+    @Override
+    public String toString() {
         return "CDCPageModelConfig(inputSize=" + this.getInputSize() + ", modelName=" + this.getModelName() + ", modelClass=" + this.getModelClass() + ")";
     }
 
