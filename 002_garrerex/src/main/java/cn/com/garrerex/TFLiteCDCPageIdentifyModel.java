@@ -221,8 +221,8 @@ public class TFLiteCDCPageIdentifyModel implements Detector<RecognitionCDC> {
                 float right = Math.min(predPos[sortedIndex[j]][2], predPos[sortedIndex[i]][2]);
                 float bottom = Math.min(predPos[sortedIndex[j]][3], predPos[sortedIndex[i]][3]);
                 // Boxes that do not overlap give 0 width or height.
-                float w = Math.max((float) 0, (right - left));
-                float h = Math.max((float) 0, (bottom - top));
+                float w = Math.max(0.0f, (right - left));
+                float h = Math.max(0.0f, (bottom - top));
                 float inter_area = w * h;
                 float area_s = ((predPos[sortedIndex[j]][2] - predPos[sortedIndex[j]][0]) * (predPos[sortedIndex[j]][3] - predPos[sortedIndex[j]][1]));
                 float area_l = ((predPos[sortedIndex[i]][2] - predPos[sortedIndex[i]][0]) * (predPos[sortedIndex[i]][3] - predPos[sortedIndex[i]][1]));
